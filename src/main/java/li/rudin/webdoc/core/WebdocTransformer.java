@@ -25,6 +25,8 @@ public class WebdocTransformer {
     private final File templateDir;
     private final File contentDir;
     private final Map<String, String> variables = new HashMap<String, String>();
+    private final Parser parser = Parser.builder().build();
+    private final HtmlRenderer renderer = HtmlRenderer.builder().build();
 
     public WebdocTransformer(String templateDir, String contentDir) throws IOException {
         // Canonical files resolve "target/.." even while target/ does not exist yet.
@@ -53,7 +55,7 @@ public class WebdocTransformer {
                 transform(file, name + "/", out, layout, callback);
             } else if(layout != null && name.endsWith(".md")) {
                 String markdown = new String(read(file), "UTF-8");
-                String html = HtmlRenderer.builder().build().render(Parser.builder().build().parse(markdown));
+                String html = renderer.render(parser.parse(markdown));
                 String page = layout.replace("${content}", html);
                 for(Map.Entry<String, String> e : variables.entrySet()) {
                     // an empty element in the configuration comes as null
