@@ -17,8 +17,7 @@ import org.commonmark.parser.Parser;
 import org.commonmark.renderer.html.HtmlRenderer;
 
 /**
- * Renders the Markdown pages of the content folder into the template folder's template.html, and
- * copies every other content and template file as it is.
+ * Renders the content's Markdown pages into template.html, and copies every other file.
  */
 public class WebdocTransformer {
 
@@ -45,9 +44,7 @@ public class WebdocTransformer {
         transform(contentDir, "", out, layout, callback);
     }
 
-    /**
-     * Walks dir; with a layout it renders Markdown pages, without one it leaves out the layout.
-     */
+    // Walks dir; with a layout it renders Markdown pages, without one it leaves out the layout.
     private void transform(File dir, String path, File out, String layout, TransformerCallback callback) throws IOException {
         for(File file : dir.listFiles()) {
             String name = path + file.getName();
@@ -73,17 +70,17 @@ public class WebdocTransformer {
 
     private static byte[] read(File file) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        InputStream in = new FileInputStream(file);
-        StreamUtil.streamCopy(in, bytes);
-        in.close();
+        try(InputStream in = new FileInputStream(file)) {
+            StreamUtil.streamCopy(in, bytes);
+        }
         return bytes.toByteArray();
     }
 
     private static void write(File source, File target, byte[] data, TransformerCallback callback) throws IOException {
         target.getParentFile().mkdirs();
-        OutputStream out = new FileOutputStream(target);
-        out.write(data);
-        out.close();
+        try(OutputStream out = new FileOutputStream(target)) {
+            out.write(data);
+        }
         callback.callback(source.getPath(), target.getPath());
     }
 }

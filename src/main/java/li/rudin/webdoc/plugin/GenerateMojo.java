@@ -69,37 +69,42 @@ public class GenerateMojo extends AbstractMojo implements TransformerCallback {
         String rootPath = rootDir.getCanonicalPath();
 
         ZipFile zip = new ZipFile(zipFile);
-        Enumeration<? extends ZipEntry> entries = zip.entries();
+        try {
+            Enumeration<? extends ZipEntry> entries = zip.entries();
 
-        while (entries.hasMoreElements()) {
-            ZipEntry element = entries.nextElement();
-            File fileDest = new File(rootDir, element.getName());
-            String destPath = fileDest.getCanonicalPath();
-            // Canonical paths resolve "..", so an entry must stay inside the root; appending the
-            // separator keeps a sibling like "webdoc-template2" from passing the prefix test.
-            if (!destPath.equals(rootPath) && !destPath.startsWith(rootPath + File.separator)) {
-                zip.close();
-                throw new IOException("Zip entry outside target directory: " + element.getName());
-            }
-            InputStream is = zip.getInputStream(element);
-            if (element.isDirectory()) {
-               fileDest.mkdirs();
-            } else {
-                // Only files are skipped here; META-INF directory entries were already created
-                // above.
-                if (element.getName().startsWith("META-INF")) {
-                    continue;
+            while (entries.hasMoreElements()) {
+                ZipEntry element = entries.nextElement();
+                File fileDest = new File(rootDir, element.getName());
+                String destPath = fileDest.getCanonicalPath();
+                // Canonical paths resolve "..", so an entry must stay inside the root; appending the
+                // separator keeps a sibling like "webdoc-template2" from passing the prefix test.
+                if (!destPath.equals(rootPath) && !destPath.startsWith(rootPath + File.separator)) {
+                    zip.close();
+                    throw new IOException("Zip entry outside target directory: " + element.getName());
+                }
+                InputStream is = zip.getInputStream(element);
+                if (element.isDirectory()) {
+                   fileDest.mkdirs();
                 } else {
-                    logger.info("Extracting to: " + fileDest.getAbsolutePath());
-                    FileOutputStream fos = new FileOutputStream(fileDest);
-                    StreamUtil.streamCopy(is, fos);
-                    fos.close();
-                    is.close();
+                    // Only files are skipped here; META-INF directory entries were already created
+                    // above.
+                    if (element.getName().startsWith("META-INF")) {
+                        continue;
+                    } else {
+                        logger.info("Extracting to: " + fileDest.getAbsolutePath());
+                        FileOutputStream fos = new FileOutputStream(fileDest);
+                        try {
+                            StreamUtil.streamCopy(is, fos);
+                        } finally {
+                            fos.close();
+                            is.close();
+                        }
+                    }
                 }
             }
+        } finally {
+            zip.close();
         }
-
-        zip.close();
     }
 
     public void execute() throws MojoExecutionException, MojoFailureException {

@@ -76,7 +76,7 @@ public class GenerateMojoTest {
         }
     }
 
-    /** As Maven sets it up: the defaults go through target/.., which does not exist yet. */
+    /** Maven's defaults go through target/.., which does not exist yet. */
     private GenerateMojo mojo() {
         String root = tmp.getRoot().getPath();
         GenerateMojo mojo = new GenerateMojo();
@@ -98,7 +98,7 @@ public class GenerateMojoTest {
         return mojo;
     }
 
-    /** A jar as Maven packs it, in the local repository as org.example:tpl:1.0. */
+    /** The jar of org.example:tpl:1.0 in the local repository. */
     private void jar(String template) throws IOException {
         File jar = file("repo/org/example/tpl/1.0/tpl-1.0.jar");
         jar.getParentFile().mkdirs();
