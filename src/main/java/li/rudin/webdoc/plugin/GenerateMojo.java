@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
@@ -161,8 +160,7 @@ public class GenerateMojo extends AbstractMojo implements TransformerCallback {
             }
 
             //add custom properties
-            Set<Map.Entry<Object, Object>> entrySet = project.getProperties().entrySet();
-            for(Map.Entry<Object,Object> e : entrySet) {
+            for(Map.Entry<Object,Object> e : project.getProperties().entrySet()) {
                 vars.put(e.getKey().toString(), e.getValue().toString());
             }
 
