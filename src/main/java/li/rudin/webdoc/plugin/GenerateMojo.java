@@ -116,13 +116,13 @@ public class GenerateMojo extends AbstractMojo implements TransformerCallback {
             if(this.templateArtifact != null) {
                 // Expects exactly "groupId:artifactId"; a version or any extra part gives a length
                 // other than 2.
-                String[] tmpArt = this.templateArtifact.split("[:]");
-                if(tmpArt.length !=2) {
+                String[] coordinates = this.templateArtifact.split("[:]");
+                if(coordinates.length !=2) {
                     throw new IllegalArgumentException("template artifact must contain a single :");
                 }
 
-                String searchGroupId = tmpArt[0];
-                String searchArtifactId = tmpArt[1];
+                String searchGroupId = coordinates[0];
+                String searchArtifactId = coordinates[1];
 
                 String jarUrl = null;
                 // The first dependency matching both ids wins.
