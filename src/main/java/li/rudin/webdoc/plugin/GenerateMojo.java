@@ -124,25 +124,25 @@ public class GenerateMojo extends AbstractMojo implements TransformerCallback {
                 String searchGroupId = coordinates[0];
                 String searchArtifactId = coordinates[1];
 
-                String jarUrl = null;
+                String jarPath = null;
                 // The first dependency matching both ids wins.
                 for(Dependency dep : this.dependencies) {
                     if(dep.getArtifactId().equals(searchArtifactId) && dep.getGroupId().equals(searchGroupId)) {
                         // Local repository layout: group "org.foo", artifact "tpl", version "1.0"
                         // gives base/org/foo/tpl/1.0/tpl-1.0.jar.
-                        jarUrl = localRepository.getBasedir() + "/"+ searchGroupId.replace(".", "/") + "/"+searchArtifactId+"/" + dep.getVersion()+"/"+searchArtifactId+"-"+dep.getVersion()+".jar";
-                        logger.info("template-jar-url: "+jarUrl);
+                        jarPath = localRepository.getBasedir() + "/"+ searchGroupId.replace(".", "/") + "/"+searchArtifactId+"/" + dep.getVersion()+"/"+searchArtifactId+"-"+dep.getVersion()+".jar";
+                        logger.info("template-jar-url: "+jarPath);
                         break;
                     }
                 }
 
-                if(jarUrl == null) {
+                if(jarPath == null) {
                     throw new IllegalArgumentException("template artifact not found: " + this.templateArtifact);
                 }
 
-                File zip = new File(jarUrl);
+                File zip = new File(jarPath);
                 if(!zip.exists()) {
-                    throw new FileNotFoundException("template jar not found: " + jarUrl);
+                    throw new FileNotFoundException("template jar not found: " + jarPath);
                 }
                 // The configured templateDir is replaced whenever a template artifact is used.
                 this.templateDir = this.project.getBuild().getDirectory() + "/webdoc-template";
